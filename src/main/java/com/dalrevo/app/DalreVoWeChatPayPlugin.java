@@ -34,9 +34,8 @@ public class DalreVoWeChatPayPlugin extends Plugin {
                 return;
             }
 
-            // A missing errorCode reads as -1, which is neither ERR_OK nor ERR_USER_CANCEL and so
-            // falls through to the generic rejection.
-            int errorCode = intent.getIntExtra("errorCode", -1);
+            // A missing errorCode reads as ERR_COMM and so falls through to the generic rejection.
+            int errorCode = intent.getIntExtra("errorCode", BaseResp.ErrCode.ERR_COMM);
             String errorMessage = intent.getStringExtra("errorMessage");
 
             if (errorCode == BaseResp.ErrCode.ERR_OK) {
